@@ -1,0 +1,10 @@
+package es.pelvovio.redprofesional.webservices;
+
+public class DataFromPostText {
+
+    private String result;
+
+    public String getResult() {
+        return result;
+    }
+}
