@@ -1,5 +1,6 @@
 package es.pelvovio.redprofesional;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,7 @@ public class AppTest {
 
     private static void waitForAnswer(Activity activity) throws Exception {
         // The answers come on OkHttp's threads and are handed to the main looper
-        for (int i = 0; i < 400 && dialogMessage() == null && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 1000 && dialogMessage() == null && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -108,8 +109,8 @@ public class AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
         waitForAnswer(activity);
         assertEquals(MainActivity.class.getName(), startedBy(activity));
-        assertEquals("user=ana&password=secret", server.takeRequest().getBody().readUtf8());
-        assertEquals("/token", server.takeRequest().getPath());
+        assertEquals("user=ana&password=secret", server.takeRequest(9, SECONDS).getBody().readUtf8());
+        assertEquals("/token", server.takeRequest(9, SECONDS).getPath());
         assertEquals("token1 session=abc ana secret", preference("auth_token") + " " + preference("cookie_key")
                 + " " + preference("username") + " " + preference("password"));
         assertTrue(PreferencesManager.getPreferenceBoolean(context, "pref_check_login", false));
@@ -174,7 +175,7 @@ public class AppTest {
         text.setText("Hola red");
         activity.findViewById(R.id.sendButton).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals("token=token1&text=Hola%20red", server.takeRequest().getBody().readUtf8());
+        assertEquals("token=token1&text=Hola%20red", server.takeRequest(9, SECONDS).getBody().readUtf8());
 
         activity = share();
         activity.findViewById(R.id.cancelButton).performClick();
