@@ -91,6 +91,8 @@ public class LoginActivity extends AppCompatActivity {
                                                 progressBar.setVisibility(View.GONE);
                                                 showSimpleDialog(R.string.alert_error_login_unknown);
                                             }
+                                        } else {
+                                            showSimpleDialog(R.string.alert_error_login_unknown);
                                         }
                                     }
 
@@ -112,6 +114,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                             } catch (Exception e){
                                 e.printStackTrace();
+                                showSimpleDialog(R.string.alert_error_login_unknown);
                             }
                         }
 
@@ -208,7 +211,6 @@ public class LoginActivity extends AppCompatActivity {
         PreferencesManager.setPreferenceString(getApplicationContext(), "cookie_key",
                 cookie);
         PreferencesManager.setPreferenceString(getApplicationContext(), "username", username);
-        PreferencesManager.setPreferenceString(getApplicationContext(), "password", password);
         PreferencesManager.setPreferenceBoolean(getApplicationContext(), "pref_check_login", true);
         openMainScreen();
     }

@@ -73,7 +73,6 @@ public class AppTest {
     }
 
     private static void waitForAnswer(Activity activity) throws Exception {
-        // The answers come on OkHttp's threads and are handed to the main looper
         for (int i = 0; i < 1000 && dialogMessage() == null && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +110,7 @@ public class AppTest {
         assertEquals(MainActivity.class.getName(), startedBy(activity));
         assertEquals("user=ana&password=secret", server.takeRequest(9, SECONDS).getBody().readUtf8());
         assertEquals("/token", server.takeRequest(9, SECONDS).getPath());
-        assertEquals("token1 session=abc ana secret", preference("auth_token") + " " + preference("cookie_key")
+        assertEquals("token1 session=abc ana null", preference("auth_token") + " " + preference("cookie_key")
                 + " " + preference("username") + " " + preference("password"));
         assertTrue(PreferencesManager.getPreferenceBoolean(context, "pref_check_login", false));
     }
@@ -122,18 +121,19 @@ public class AppTest {
         assertEquals(context.getString(R.string.alert_miss_password), loginShows("ana", ""));
         server.enqueue(answer(-1, "wrong"));
         assertEquals(context.getString(R.string.alert_error_user), loginShows("ana", "bad"));
-        // Another status, a refused token, a failed call
+        // Another status, a refused token, a failed call, an HTTP error
         server.enqueue(answer(2, "error"));
         server.enqueue(answer(0, "ok"));
         server.enqueue(answer(1, "refused"));
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
-        for (int i = 0; i < 3; i++) {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        for (int i = 0; i < 4; i++) {
             assertEquals(context.getString(R.string.alert_error_login_unknown), loginShows("ana", "secret"));
             assertEquals("", preference("auth_token"));
         }
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(context.getString(R.string.alert_error_connection), loginShows("ana", "secret"));
-        assertEquals(5, server.getRequestCount());
+        assertEquals(6, server.getRequestCount());
     }
 
     @Test

@@ -35,7 +35,6 @@ public class WebServicesManager {
     }
 
     private WebServicesManager(Context context) {
-        // The API's address is the api_url setting
         api = new Retrofit.Builder()
                 .baseUrl(context.getString(R.string.api_url))
                 .addConverterFactory(GsonConverterFactory.create())
